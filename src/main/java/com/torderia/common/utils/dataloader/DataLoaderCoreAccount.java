@@ -1,0 +1,53 @@
+package com.torderia.common.utils.dataloader;
+
+import cn.aldelio.caige.activity.BaseActivity;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public class DataLoaderCoreAccount extends DataLoader {
+
+    public static final String GET_USER_INFO = HOST_NAME + PROJECT_NAME_CORE + "/client/account/getAccountInfo";
+    public static final String GET_WX_PUB_BIND_STATUS = HOST_NAME + PROJECT_NAME_CORE + "/client/account/getWxPubBindStatus";
+    public static final String WITHDRAWAL_TO_WX = HOST_NAME + PROJECT_NAME_CORE + "/client/account/withdrawalToWX";
+    public static final String GET_COIN_LIST = HOST_NAME + PROJECT_NAME_CORE + "/client/account/getCoinList";
+    public static final String GET_WITHDRAWAL_RECORD = HOST_NAME + PROJECT_NAME_CORE + "/client/account/getWithdrawalRecord";
+
+
+    public JSONObject getAccountInfo(BaseActivity activity) {
+        HashMap<String, String> map = new HashMap<>();
+        JSONObject jsonObject = super.loadBase(activity, map, GET_USER_INFO);
+        return jsonObject;
+    }
+
+    public JSONObject getWxPubBindStatus(BaseActivity activity) {
+        HashMap<String, String> map = new HashMap<>();
+        JSONObject jsonObject = super.loadBase(activity, map, GET_WX_PUB_BIND_STATUS);
+        return jsonObject;
+    }
+
+    public JSONObject withdrawalToWX(BaseActivity activity, String quantity) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("quantity", quantity);
+        JSONObject jsonObject = super.loadBase(activity, map, WITHDRAWAL_TO_WX);
+        return jsonObject;
+    }
+
+    public JSONObject getCoinList(BaseActivity activity, String pageNow, String pageSize) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("pageNow", pageNow);
+        map.put("pageSize", pageSize);
+        JSONObject jsonObject = super.loadBase(activity, map, GET_COIN_LIST);
+        return jsonObject;
+    }
+
+    public JSONObject getWithdrawalRecord(BaseActivity activity, String pageNow, String pageSize) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("pageNow", pageNow);
+        map.put("pageSize", pageSize);
+        JSONObject jsonObject = super.loadBase(activity, map, GET_WITHDRAWAL_RECORD);
+        return jsonObject;
+    }
+
+}
