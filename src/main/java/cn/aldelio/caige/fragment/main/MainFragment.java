@@ -225,6 +225,7 @@ public class MainFragment extends BaseFragment {
         loadNextSectionData();
         loadAccountData();
         loadUserInfoData();
+        loadGuideAwardData();
     }
     //加载主界面关卡数据
     public void loadNextSectionData(){

@@ -360,6 +360,7 @@ public class PersonalFragment extends BaseFragment {
 		public ImageView headimg;
 	}
 
+	RankAdapter adapterRank;
 	public class RankAdapter extends BaseAdapter {
 
 		private LayoutInflater mInflater;

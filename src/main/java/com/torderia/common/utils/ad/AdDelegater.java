@@ -9,7 +9,16 @@ import org.json.JSONObject;
 public class AdDelegater {
 
     public  void cacheAd(){}
-    public  void showVideoAd(){}
+    // Stand-in for the ad service, which is not part of this app: a video is reported to the
+    // listener as watched to the end.
+    public  void showVideoAd(){
+        if(adListener!=null){
+            adListener.onShow();
+            adListener.onAdReward();
+            adListener.onComplete();
+            adListener.onClose();
+        }
+    }
     public  void showFailVideoAd(){}
     public  void showSplashAd(ViewGroup container){}
     public  void showBanner(ViewGroup container){}
