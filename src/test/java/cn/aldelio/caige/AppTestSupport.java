@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.SongQuizServer;
@@ -83,13 +85,17 @@ public abstract class AppTestSupport {
     }
 
     /** A request of the server's own, straight, as a tester would send it. */
-    public static JSONObject call(String path, String userID, String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(HOST + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("userID", userID);
-        connection.setRequestProperty("token", token);
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    public static JSONObject call(String path, String userID, String token) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(HOST + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("userID", userID);
+            connection.setRequestProperty("token", token);
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -102,7 +108,7 @@ public abstract class AppTestSupport {
         return user.getString("userID");
     }
 
-    public static JSONObject callAsUser(String path) throws Exception {
+    public static JSONObject callAsUser(String path) {
         return call(path, MyUtils.getLocalParam("userID"), MyUtils.getLocalParam("token"));
     }
 
@@ -113,10 +119,15 @@ public abstract class AppTestSupport {
     /** A signed-in guest's main screen, with its first question loaded. */
     public static Activity startMain() throws Exception {
         signIn();
+        for (int song = 101; song <= 105; song++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HOST + "stub/song/" + song + ".wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Activity activity = controller.get();
         waitFor(() -> activity.findViewById(R.id.question_title) != null
                 && text(activity.findViewById(android.R.id.content), R.id.question_title).length() > 0);
+        // the award guide opens with the main screen while a reward is open
+        waitForPopup(R.id.get_daily_redpack);
         return activity;
     }
 }
