@@ -12,15 +12,18 @@ import android.widget.TextView;
 import cn.aldelio.caige.activity.main.MainActivity;
 
 import com.torderia.common.utils.MyUtils;
+import com.torderia.common.utils.task.TaskUtil;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +49,13 @@ public abstract class AppTestSupport {
         // Frames come only as waitFor moves the clock: the endless disc and loading animations
         // would otherwise keep the looper busy for ever.
         ShadowChoreographer.setPaused(true);
+    }
+
+    /** Lets the app's tasks end here, so none of them closes its dialog in the next test. */
+    @After
+    public void finishTasks() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(TaskUtil.class.getName()))));
     }
 
     /** Runs the main looper until the condition holds, while the worker threads go on. */
