@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -65,7 +66,12 @@ public class MainFragmentTest extends AppTestSupport {
         ViewGroup choices = activity.findViewById(R.id.answer_layout);
         assertEquals(4, choices.getChildCount());
         assertEquals("D", text(choices.getChildAt(3), R.id.answer_choice));
+        View screen = activity.findViewById(android.R.id.content);
+        assertEquals("累计通关：0关", text(screen, R.id.total_pass_count));
+        assertTrue(text(screen, R.id.top_user_title).length() > 0);
+        assertTrue(text(screen, R.id.user_cost_time).startsWith("用时："));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_question_music_pause).getVisibility());
+        assertEquals(Animation.INFINITE, activity.findViewById(R.id.iv_question_music_bg).getAnimation().getRepeatCount());
         activity.findViewById(R.id.iv_question_music_pause).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_question_music_play).getVisibility());
 
