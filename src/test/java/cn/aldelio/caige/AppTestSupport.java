@@ -94,6 +94,11 @@ public abstract class AppTestSupport {
         return popup();
     }
 
+    /** The last request the server's stand-in received. */
+    public static String lastRequest() {
+        return SongQuizServer.received.get(SongQuizServer.received.size() - 1);
+    }
+
     /** A request of the server's own, straight, as a tester would send it. */
     public static JSONObject call(String path, String userID, String token) {
         try {

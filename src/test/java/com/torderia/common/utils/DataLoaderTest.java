@@ -23,10 +23,6 @@ public class DataLoaderTest extends AppTestSupport {
 
     private final LikeActivity activity = Robolectric.buildActivity(LikeActivity.class).setup().get();
 
-    private static String lastRequest() {
-        return SongQuizServer.received.get(SongQuizServer.received.size() - 1);
-    }
-
     @Test
     public void aCallPostsItsFieldsWithTheLoginHeaderAndTheCommonFields() throws Exception {
         String userID = signIn();

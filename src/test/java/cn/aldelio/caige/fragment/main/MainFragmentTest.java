@@ -31,8 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.SongQuizServer;
-
 public class MainFragmentTest extends AppTestSupport {
 
     private static MainFragment game(Activity activity) {
@@ -52,10 +50,6 @@ public class MainFragmentTest extends AppTestSupport {
             }
         }
         fail("no choice " + choice);
-    }
-
-    private static String lastRequest() {
-        return SongQuizServer.received.get(SongQuizServer.received.size() - 1);
     }
 
     @Test
