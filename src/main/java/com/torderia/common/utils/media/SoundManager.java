@@ -18,9 +18,10 @@ public class SoundManager {
     private static SoundPool soundPool;
     private static final HashMap<Integer, Integer> soundMap = new HashMap<>();
 
+    //SplashActivity初始化时每次都会调用，音效只加载一次
     public static void init(Context context) {
         if (soundPool != null) {
-            soundPool.release();
+            return;
         }
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         soundMap.put(SOUND_PASS, soundPool.load(context, R.raw.pass, 1));
