@@ -62,7 +62,6 @@ public class MainFragmentTest extends AppTestSupport {
         assertEquals("D", text(choices.getChildAt(3), R.id.answer_choice));
         View screen = activity.findViewById(android.R.id.content);
         assertEquals("累计通关：0关", text(screen, R.id.total_pass_count));
-        assertTrue(text(screen, R.id.top_user_title).length() > 0);
         assertTrue(text(screen, R.id.user_cost_time).startsWith("用时："));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_question_music_pause).getVisibility());
         assertEquals(Animation.INFINITE, activity.findViewById(R.id.iv_question_music_bg).getAnimation().getRepeatCount());
@@ -82,6 +81,8 @@ public class MainFragmentTest extends AppTestSupport {
 
         passed.findViewById(R.id.next).performClick();
         waitFor(() -> !song.equals(game(activity).sectionData.optJSONObject("songData").optString("name")));
+        assertTrue(text(screen, R.id.top_user_title).length() > 0);
+        assertTrue(text(screen, R.id.top_cost_time).matches("用时：\\d+\\.\\d\\d秒"));
     }
 
     @Test
