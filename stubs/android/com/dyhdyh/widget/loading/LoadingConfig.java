@@ -1,5 +1,5 @@
 // Stand-in for the LoadingConfig part of the loading-bar library, which no registry here serves: it
-// keeps the two factories that the app sets, for TaskUtil.
+// keeps the dialog factory that the app sets, for TaskUtil.
 package com.dyhdyh.widget.loading;
 
 import android.app.Dialog;
@@ -17,16 +17,10 @@ public class LoadingConfig {
         Dialog onCreateDialog(Context context);
     }
 
-    private static LoadingFactory loadingFactory;
     private static DialogFactory dialogFactory;
 
     public static void setFactory(LoadingFactory loadingFactory, DialogFactory dialogFactory) {
-        LoadingConfig.loadingFactory = loadingFactory;
         LoadingConfig.dialogFactory = dialogFactory;
-    }
-
-    public static LoadingFactory getLoadingFactory() {
-        return loadingFactory;
     }
 
     public static DialogFactory getDialogFactory() {
