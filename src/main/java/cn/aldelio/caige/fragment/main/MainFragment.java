@@ -1081,6 +1081,7 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopTimer();
     }
     //消息接收
     @SuppressLint("SetTextI18n")

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -26,6 +27,7 @@ import com.torderia.common.utils.media.SoundManager;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,6 +85,17 @@ public class MainFragmentTest extends AppTestSupport {
         waitFor(() -> !song.equals(game(activity).sectionData.optJSONObject("songData").optString("name")));
         assertTrue(text(screen, R.id.top_user_title).length() > 0);
         assertTrue(text(screen, R.id.top_cost_time).matches("用时：\\d+\\.\\d\\d秒"));
+    }
+
+    @Test
+    public void theTimerStopsWhenTheScreenIsDestroyed() throws Exception {
+        Activity activity = startMain();
+        MainFragment game = game(activity);
+        activity.findViewById(R.id.rb_personal).performClick();
+        waitFor(() -> game.getActivity() == null);
+        String shown = text(game.mainView, R.id.user_cost_time);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(shown, text(game.mainView, R.id.user_cost_time));
     }
 
     @Test
