@@ -87,8 +87,8 @@ public class PersonalFragment extends BaseFragment {
 	private final Handler msgHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Every sender puts a JSONObject or null in msg.obj. Only the user-info and
-			// collection-count cases check for null before use.
+			// Every sender puts a JSONObject or null in msg.obj. The user-info, collection-count
+			// and rank cases check for null before use.
 			JSONObject obj = (JSONObject) msg.obj;
 			switch (msg.what) {
 				case LOAD_USER_INFO_DATA_OK:
@@ -167,18 +167,21 @@ public class PersonalFragment extends BaseFragment {
 				case INVITE_DATA_CHANGE:
 					break;
 				case LOAD_RANK_DATA_OK:
+					if (obj == null) {
+						break;
+					}
 					try {
 						if (obj.has("list")) {
 							JSONArray listTemp = obj.getJSONArray("list");
-							// Rank rows are replaced on every load. The change message is only
-							// sent when the new list has at least one row.
+							// Rank rows are replaced on every load, and the change message is sent
+							// even when the new list is empty.
 							rankData = new JSONArray();
 							if (listTemp.length() > 0) {
 								for (int i = 0; i < listTemp.length(); i++) {
 									rankData.put(listTemp.get(i));
 								}
-								msgHandler.sendEmptyMessage(RANK_DATA_CHANGE);
 							}
+							msgHandler.sendEmptyMessage(RANK_DATA_CHANGE);
 						} else if (obj.has("message")) {
 							makeToast(obj.getString("message"));
 						} else {
@@ -484,16 +487,21 @@ public class PersonalFragment extends BaseFragment {
 							}
 							try {
 								// The song's "resource" field is parsed as a URI and a new player
-								// is created for each play press.
+								// is created for each play press. A song that cannot be prepared
+								// gets no player, and the press does nothing.
 								mediaPlayer = MediaPlayer.create(getActivity(), Uri.parse(collectionData.getJSONObject(position).getJSONObject("songData").getString("resource")));
+								if (mediaPlayer == null) {
+									return;
+								}
 								mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 									@Override
 									public void onCompletion(MediaPlayer mp) {
-										// After completion, the playing button is reset and
-										// tempPlayView is cleared, so the next press starts fresh.
-										if (mp != null && mp.isPlaying()) {
-											mp.stop();
+										// After completion, the finished player is released, the
+										// playing button is reset and tempPlayView is cleared, so the
+										// next press starts fresh.
+										if (mp != null) {
 											mp.release();
+											mediaPlayer = null;
 										}
 										((ImageView)tempPlayView).setImageResource(R.drawable.game_image_music_controller_start);
 										tempPlayView.setTag(R.drawable.game_image_music_controller_start);
@@ -526,9 +534,8 @@ public class PersonalFragment extends BaseFragment {
 				} else {
 					((ImageView) holder.layout.findViewById(R.id.collect)).setImageResource(R.drawable.main_icon_uncollected);
 				}
-				// This getInt throws when "collected" is absent. The outer catch then leaves this
-				// row's collect listener from the earlier binding.
-				holder.layout.findViewById(R.id.collect).setTag(collectionData.getJSONObject(position).getInt("collected"));
+				// An absent "collected" field gives the tag 0, as it does the icon.
+				holder.layout.findViewById(R.id.collect).setTag(collectionData.getJSONObject(position).optInt("collected"));
 
 				holder.layout.findViewById(R.id.collect).setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -718,7 +725,7 @@ public class PersonalFragment extends BaseFragment {
 							} else {
 								((ImageView) view.findViewById(R.id.collect)).setImageResource(R.drawable.main_icon_uncollected);
 							}
-							view.findViewById(R.id.collect).setTag(collectionData.getJSONObject(index).getInt("collected"));
+							view.findViewById(R.id.collect).setTag(collectionData.getJSONObject(index).optInt("collected"));
 
 							view.findViewById(R.id.collect).setOnClickListener(new View.OnClickListener() {
 								@Override

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,7 +23,9 @@ import cn.aldelio.caige.activity.main.MainActivity;
 
 import com.torderia.common.utils.MyUtils;
 
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -35,6 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.server.SongQuizServer;
 
@@ -124,6 +131,35 @@ public class PersonalFragmentTest extends AppTestSupport {
     }
 
     @Test
+    public void aRankingThatFailsKeepsTheRowsAndAnEmptyOneEmptiesTheList() throws Exception {
+        signIn();
+        ListView list = personal().findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() > 0);
+        String port = System.getProperty("http.proxyPort");
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            byte[] reply = "{\"list\":[]}".getBytes();
+            exchange.getResponseHeaders().set("Connection", "close");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            System.setProperty("http.proxyPort", "1");
+            controller.pause().resume();
+            finishTasks();
+            assertTrue(list.getChildCount() > 0);
+            System.setProperty("http.proxyPort", String.valueOf(empty.getAddress().getPort()));
+            controller.pause().resume();
+            waitFor(() -> list.getChildCount() == 0);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            empty.stop(0);
+        }
+    }
+
+    @Test
     public void collectionsCountListSwitchPlayOneAtATimeAndToggleCollect() throws Exception {
         String id = signIn();
         passAndCollect(id, MyUtils.getLocalParam("token"));
@@ -138,11 +174,13 @@ public class PersonalFragmentTest extends AppTestSupport {
         assertEquals("《茉莉花》", text(grid.getChildAt(0), R.id.song_name));
         assertEquals("歌手：民歌", text(grid.getChildAt(1), R.id.singer));
 
+        View play0 = grid.getChildAt(0).findViewById(R.id.play), play1 = grid.getChildAt(1).findViewById(R.id.play);
+        play0.performClick();
+        assertEquals(START, play0.getTag());
         for (int song = 101; song <= 102; song++) {
             Uri uri = Uri.parse(HOST + "stub/song/" + song + ".wav");
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(view.getContext(), uri), new ShadowMediaPlayer.MediaInfo(60_000, 0));
         }
-        View play0 = grid.getChildAt(0).findViewById(R.id.play), play1 = grid.getChildAt(1).findViewById(R.id.play);
         play0.performClick();
         assertEquals(STOP, play0.getTag());
         play1.performClick();
@@ -150,6 +188,11 @@ public class PersonalFragmentTest extends AppTestSupport {
         assertEquals(STOP, play1.getTag());
         play1.performClick();
         assertEquals(START, play1.getTag());
+        play0.performClick();
+        MediaPlayer played = ReflectionHelpers.getField(controller.get().currentFragment, "mediaPlayer");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(START, play0.getTag());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
 
         View collect = grid.getChildAt(0).findViewById(R.id.collect);
         collect.performClick();
