@@ -80,6 +80,9 @@ public class QuestionSingleChoiceMusicFragment extends QuestionFragment implemen
         // below checks for that.
         String resource = bundle.getString("resource");
         //初始化mediaplayer
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = MediaPlayer.create(getActivity(), Uri.parse(resource));
         if (mediaPlayer != null) {
             // On natural end, restore the play button and stop the disc rotation so the UI matches
@@ -188,7 +191,8 @@ public class QuestionSingleChoiceMusicFragment extends QuestionFragment implemen
     }
 
     /**
-     * The player is released only here; after this it must not be touched.
+     * The last player is released here; after this it must not be touched. A player of an
+     * earlier view is released when onCreateView makes the next one.
      */
     @Override
     public void onDestroy() {
