@@ -114,7 +114,7 @@ public class SplashActivity extends BaseActivity {
 
     private void requirePermission() {
         // Below API 23, permissions are granted at install time, so the config loads right away.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             loadConfig();
         } else {
             checkPermission();

@@ -1030,7 +1030,7 @@ public class MainFragment extends BaseFragment {
                     if(dataContainer!=null){
                         if(dataContainer.getInt("status")==1){//如果正确
                             msgHandler.sendEmptyMessage(SHOW_PASS_SUCCESS);
-                            SoundManager.play(107);
+                            SoundManager.play(SoundManager.SOUND_PASS);
                         }
                         ToastUtil.show(dataContainer.getString("message"));
                     }else {
@@ -1169,7 +1169,7 @@ public class MainFragment extends BaseFragment {
                        // callback both use it.
                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                        //Fragment传递数据
-                       currentFragment=FragmentFactory.getQuestionFragmentByType(2);
+                       currentFragment=FragmentFactory.getQuestionFragmentByType(QuestionFragment.QUESTION_TYPE_SINGLE_CHOICE_MUSIC);
                        currentFragment.setArguments(bundle);
                        currentFragment.setAnswerResponse(new Answer() {
                            
