@@ -237,9 +237,9 @@ public class MainActivity extends BaseActivity {
         resolveIntent.setPackage(pi.packageName);
         PackageManager pManager = this.getPackageManager();
         List<ResolveInfo> apps = pManager.queryIntentActivities(resolveIntent, 0);
-        Iterator iterator = apps.iterator();
+        Iterator<ResolveInfo> iterator = apps.iterator();
         if (iterator.hasNext()) {
-            ResolveInfo ri = (ResolveInfo) iterator.next();
+            ResolveInfo ri = iterator.next();
             if (ri == null) {
                 return false;
             }

@@ -96,7 +96,7 @@ public class SplashActivity extends BaseActivity {
 
     private void initSDK() {
         UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, null);
-        com.umeng.analytics.MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
+        MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
         UMConfigure.setLogEnabled(false);
         SoundManager.init(this);
 
@@ -295,7 +295,7 @@ public class SplashActivity extends BaseActivity {
                 .setViewOnclickListener(new CommonPopupWindow.ViewInterface() {
                     @Override
                     public void getChildView(View view, int layoutResId) {
-                        ProgressWebView myWebView = (ProgressWebView) view.findViewById(R.id.private_content);
+                        ProgressWebView myWebView = view.findViewById(R.id.private_content);
                         myWebView.setWebViewClient(new WebViewClient() {
                             @Override
                             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -22,7 +22,6 @@ import android.view.animation.LinearInterpolator;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -479,8 +478,8 @@ public class MainFragment extends BaseFragment {
                     // name, singer and collect state. If the singer string is empty, "未知" is shown
                     // instead.
                     JSONObject songData=sectionData.getJSONObject("songData");
-                    TextView songName=((TextView)view.findViewById(R.id.song_name));
-                    TextView singer=((TextView)view.findViewById(R.id.singer));
+                    TextView songName=view.findViewById(R.id.song_name);
+                    TextView singer=view.findViewById(R.id.singer);
                     if(songData.has("name")){
                         songName.setText("《"+songData.getString("name")+"》");
                     }
@@ -577,7 +576,7 @@ public class MainFragment extends BaseFragment {
                 }else {
                     //显示广告
                     AdDelegater adDelegater=new AdDelegater(getActivity(), null);
-                    adDelegater.showBanner((LinearLayout) view.findViewById(R.id.ad_container));
+                    adDelegater.showBanner(view.findViewById(R.id.ad_container));
                 }
                 
                 
@@ -903,9 +902,9 @@ public class MainFragment extends BaseFragment {
                          // The row is inflated only when no recycled view is given. The holder
                          // stored in the tag lets reused rows skip the findViewById lookups.
                          convertView = mInflater.inflate(R.layout.main_cell_withdrawal_record, null);    
-                         holder.status = (TextView)convertView.findViewById(R.id.status);
-                         holder.message = (TextView)convertView.findViewById(R.id.message);
-                         holder.time = (TextView)convertView.findViewById(R.id.time);
+                         holder.status = convertView.findViewById(R.id.status);
+                         holder.message = convertView.findViewById(R.id.message);
+                         holder.time = convertView.findViewById(R.id.time);
                          convertView.setTag(holder);    
                         }else {     
                             holder = (ViewHolder)convertView.getTag();    
@@ -1115,7 +1114,7 @@ public class MainFragment extends BaseFragment {
                            ((TextView)mainView.findViewById(R.id.top_user_title)).setText(dataContainer.getString("topUserNickname"));
                        }
                        if(dataContainer.has("topUserHeadimg")){
-                           DisplayTool.loadRoundImage(getActivity(), dataContainer.getString("topUserHeadimg"), (ImageView)mainView.findViewById(R.id.top_user_icon));
+                           DisplayTool.loadRoundImage(getActivity(), dataContainer.getString("topUserHeadimg"), mainView.findViewById(R.id.top_user_icon));
                        }
                        if(dataContainer.has("topUserCostTime")){
                            ((TextView)mainView.findViewById(R.id.top_cost_time)).setText("用时："+(DateUtil.millToTime(dataContainer.getInt("topUserCostTime"))));
@@ -1126,7 +1125,7 @@ public class MainFragment extends BaseFragment {
                                ((TextView)mainView.findViewById(R.id.last_top_user_title)).setText(lastTopUser.getString("nickname"));
                            }
                            if(lastTopUser.has("headimgurl")){
-                               DisplayTool.loadRoundImage(getActivity(), lastTopUser.getString("headimgurl"), (ImageView)mainView.findViewById(R.id.last_top_user_icon));
+                               DisplayTool.loadRoundImage(getActivity(), lastTopUser.getString("headimgurl"), mainView.findViewById(R.id.last_top_user_icon));
                            }
                            if(lastTopUser.has("topSeriesPassCount")){
                                ((TextView)mainView.findViewById(R.id.last_top_hit_count)).setText("连击 x"+lastTopUser.getString("topSeriesPassCount"));

@@ -98,7 +98,7 @@ public class PersonalFragment extends BaseFragment {
 								((TextView) mainView.findViewById(R.id.user_title)).setText(obj.getString("nickname"));
 							}
 							if (obj.has("headimg")) {
-								DisplayTool.loadRoundImage(getActivity(), obj.getString("headimg"), (ImageView) mainView.findViewById(R.id.user_icon));
+								DisplayTool.loadRoundImage(getActivity(), obj.getString("headimg"), mainView.findViewById(R.id.user_icon));
 							}
 							if (obj.has("hasBindWX") && obj.getBoolean("hasBindWX")) {
 								MyUtils.setLocalParam("hasBindWX", "true");
@@ -396,9 +396,9 @@ public class PersonalFragment extends BaseFragment {
 				// Inflated with a null parent, so the row uses its own layout params rather than
 				// those of the list.
 				convertView = mInflater.inflate(R.layout.main_cell_rank, null);
-				holder.nickname = (TextView) convertView.findViewById(R.id.user_title);
-				holder.headimg = (ImageView) convertView.findViewById(R.id.user_icon);
-				holder.passCount = (TextView) convertView.findViewById(R.id.pass_count);
+				holder.nickname = convertView.findViewById(R.id.user_title);
+				holder.headimg = convertView.findViewById(R.id.user_icon);
+				holder.passCount = convertView.findViewById(R.id.pass_count);
 				convertView.setTag(holder);
 
 			} else {
@@ -451,7 +451,7 @@ public class PersonalFragment extends BaseFragment {
 
 				holder = new CollectedViewHolder();
 				convertView = mInflater.inflate(R.layout.personal_popup_collected_cell, null);
-				holder.layout = (LinearLayout) convertView.findViewById(R.id.layout);
+				holder.layout = convertView.findViewById(R.id.layout);
 				convertView.setTag(holder);
 			} else {
 				holder = (CollectedViewHolder) convertView.getTag();
@@ -578,7 +578,7 @@ public class PersonalFragment extends BaseFragment {
 				.setViewOnclickListener(new CommonPopupWindow.ViewInterface() {
 					@Override
 					public void getChildView(View view, int layoutResId) {
-						ProgressWebView web = (ProgressWebView) view.findViewById(R.id.private_content);
+						ProgressWebView web = view.findViewById(R.id.private_content);
 						web.setWebViewClient(new WebViewClient() {
 							@Override
 							public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -673,7 +673,7 @@ public class PersonalFragment extends BaseFragment {
 							}
 						});
 
-						GridView list = (GridView) parent.findViewById(R.id.list);
+						GridView list = parent.findViewById(R.id.list);
 						// A new adapter is created each time the popup opens, and the handler
 						// refreshes this latest one.
 						list.setAdapter(adapterCollected = new CollectedAdapter(getActivity()));
