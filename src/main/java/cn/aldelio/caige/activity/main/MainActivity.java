@@ -71,7 +71,6 @@ public class MainActivity extends BaseActivity {
                 // The checkedId argument is overwritten with the group's current selection, so the
                 // fragment shown always matches what the group reports when the listener runs.
                 checkedId = group.getCheckedRadioButtonId();
-                Fragment currentF;
                 // fragmentMap is keyed by the radio button id as a string. Nothing in this class
                 // ever puts into it, so as written every selection goes through FragmentFactory
                 // and builds a new fragment.
@@ -80,9 +79,8 @@ public class MainActivity extends BaseActivity {
                     fragmentTransaction.replace(R.id.content, currentFragment);
                     fragmentTransaction.commit();
                 } else {
-                    currentF = FragmentFactory.getInstanceByIndex(checkedId);
-                    currentFragment = currentF;
-                    fragmentTransaction.replace(R.id.content, currentF);
+                    currentFragment = FragmentFactory.getInstanceByIndex(checkedId);
+                    fragmentTransaction.replace(R.id.content, currentFragment);
                     fragmentTransaction.commit();
                 }
             }
@@ -97,9 +95,8 @@ public class MainActivity extends BaseActivity {
             fragmentTransaction.replace(R.id.content, currentFragment);
             fragmentTransaction.commit();
         } else {
-            Fragment currentF = FragmentFactory.getInstanceByIndex(checkedId);
-            currentFragment = currentF;
-            fragmentTransaction.replace(R.id.content, currentF);
+            currentFragment = FragmentFactory.getInstanceByIndex(checkedId);
+            fragmentTransaction.replace(R.id.content, currentFragment);
             fragmentTransaction.commit();
         }
     }

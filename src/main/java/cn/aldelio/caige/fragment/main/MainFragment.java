@@ -528,8 +528,7 @@ public class MainFragment extends BaseFragment {
         })
         .setOutsideTouchable(false)
         .create();
-        View h=getActivity().getWindow().getDecorView();
-        passSuccess.showAtLocation(h, Gravity.CENTER, 0, 0);
+        passSuccess.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
     
     /**
@@ -586,8 +585,7 @@ public class MainFragment extends BaseFragment {
         })
         .setOutsideTouchable(false)
         .create();
-        View h=getActivity().getWindow().getDecorView();
-        getAwardSuccess.showAtLocation(h, Gravity.CENTER, 0, 0);
+        getAwardSuccess.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
     
     /**
@@ -617,8 +615,7 @@ public class MainFragment extends BaseFragment {
         })
         .setOutsideTouchable(false)
         .create();
-        View h=getActivity().getWindow().getDecorView();
-        loginPopup.showAtLocation(h, Gravity.CENTER, 0, 0);
+        loginPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
     
     
@@ -733,7 +730,7 @@ public class MainFragment extends BaseFragment {
                                     DataLoaderCoreAccount dl=new DataLoaderCoreAccount();
                                     // The quantity goes to the server as its decimal string, for
                                     // example "10000".
-                                    JSONObject dataContainer=dl.withdrawalToWX((BaseActivity) getActivity(),""+String.valueOf(quantity));
+                                    JSONObject dataContainer=dl.withdrawalToWX((BaseActivity) getActivity(),String.valueOf(quantity));
                                     
                                     if(dataContainer!=null){
                                         Message m=msgHandler.obtainMessage();
@@ -752,8 +749,7 @@ public class MainFragment extends BaseFragment {
         })
         .setOutsideTouchable(false)
         .create();
-        View h=getActivity().getWindow().getDecorView();
-        withdrawalPopup.showAtLocation(h, Gravity.CENTER, 0, 0);
+        withdrawalPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
     
     /**
@@ -841,8 +837,7 @@ public class MainFragment extends BaseFragment {
         })
         .setOutsideTouchable(false)
         .create();
-        View h=getActivity().getWindow().getDecorView();
-        awardPopup.showAtLocation(h, Gravity.CENTER, 0, 0);
+        awardPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
     
     /**
@@ -937,8 +932,7 @@ public class MainFragment extends BaseFragment {
         })
         .setOutsideTouchable(false)
         .create();
-        View h=getActivity().getWindow().getDecorView();
-        withdrawalRecordPopup.showAtLocation(h, Gravity.CENTER, 0, 0);
+        withdrawalRecordPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
     
     /**
@@ -991,8 +985,7 @@ public class MainFragment extends BaseFragment {
         })
         .setOutsideTouchable(false)
         .create();
-        View h=getActivity().getWindow().getDecorView();
-        withdrawalDescPopup.showAtLocation(h, Gravity.CENTER, 0, 0);
+        withdrawalDescPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         // The binding status is requested right after the popup is shown, so its reply finds the
         // popup showing and fills in the status text.
         loadBindWxPubStatusData();

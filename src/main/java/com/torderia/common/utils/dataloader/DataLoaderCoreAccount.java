@@ -17,37 +17,32 @@ public class DataLoaderCoreAccount extends DataLoader {
 
     public JSONObject getAccountInfo(BaseActivity activity) {
         HashMap<String, String> map = new HashMap<>();
-        JSONObject jsonObject = super.loadBase(activity, map, GET_USER_INFO);
-        return jsonObject;
+        return super.loadBase(activity, map, GET_USER_INFO);
     }
 
     public JSONObject getWxPubBindStatus(BaseActivity activity) {
         HashMap<String, String> map = new HashMap<>();
-        JSONObject jsonObject = super.loadBase(activity, map, GET_WX_PUB_BIND_STATUS);
-        return jsonObject;
+        return super.loadBase(activity, map, GET_WX_PUB_BIND_STATUS);
     }
 
     public JSONObject withdrawalToWX(BaseActivity activity, String quantity) {
         HashMap<String, String> map = new HashMap<>();
         map.put("quantity", quantity);
-        JSONObject jsonObject = super.loadBase(activity, map, WITHDRAWAL_TO_WX);
-        return jsonObject;
+        return super.loadBase(activity, map, WITHDRAWAL_TO_WX);
     }
 
     public JSONObject getCoinList(BaseActivity activity, String pageNow, String pageSize) {
         HashMap<String, String> map = new HashMap<>();
         map.put("pageNow", pageNow);
         map.put("pageSize", pageSize);
-        JSONObject jsonObject = super.loadBase(activity, map, GET_COIN_LIST);
-        return jsonObject;
+        return super.loadBase(activity, map, GET_COIN_LIST);
     }
 
     public JSONObject getWithdrawalRecord(BaseActivity activity, String pageNow, String pageSize) {
         HashMap<String, String> map = new HashMap<>();
         map.put("pageNow", pageNow);
         map.put("pageSize", pageSize);
-        JSONObject jsonObject = super.loadBase(activity, map, GET_WITHDRAWAL_RECORD);
-        return jsonObject;
+        return super.loadBase(activity, map, GET_WITHDRAWAL_RECORD);
     }
 
 }

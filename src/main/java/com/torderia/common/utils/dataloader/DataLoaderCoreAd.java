@@ -20,15 +20,13 @@ public class DataLoaderCoreAd extends DataLoader {
 
     public JSONObject getCpaList(BaseActivity activity) {
         HashMap<String, String> map = new HashMap<>();
-        JSONObject jsonObject = super.loadBase(activity, map, GET_CPA_LIST);
-        return jsonObject;
+        return super.loadBase(activity, map, GET_CPA_LIST);
     }
 
     public JSONObject getCpaDetail(BaseActivity activity, String parentID) {
         HashMap<String, String> map = new HashMap<>();
         map.put("parentID", parentID);
-        JSONObject jsonObject = super.loadBase(activity, map, GET_CPA_DETAIL);
-        return jsonObject;
+        return super.loadBase(activity, map, GET_CPA_DETAIL);
     }
 
     public JSONObject cpaStepSetupDone(BaseActivity activity, String parentID, String subID, String stepID) {
@@ -36,8 +34,7 @@ public class DataLoaderCoreAd extends DataLoader {
         map.put("parentID", parentID);
         map.put("subID", subID);
         map.put("stepID", stepID);
-        JSONObject jsonObject = super.loadBase(activity, map, CPA_STEP_SETUP_DONE);
-        return jsonObject;
+        return super.loadBase(activity, map, CPA_STEP_SETUP_DONE);
     }
 
     public JSONObject cpaStepTryDone(BaseActivity activity, String parentID, String subID, String stepID, String usageTime) {
@@ -46,8 +43,7 @@ public class DataLoaderCoreAd extends DataLoader {
         map.put("subID", subID);
         map.put("stepID", stepID);
         map.put("useageTime", usageTime);
-        JSONObject jsonObject = super.loadBase(activity, map, CPA_STEP_TRY_DONE);
-        return jsonObject;
+        return super.loadBase(activity, map, CPA_STEP_TRY_DONE);
     }
 
     public JSONObject cpaStepInput(BaseActivity activity, String parentID, String subID, String stepID, String input) {
@@ -56,8 +52,7 @@ public class DataLoaderCoreAd extends DataLoader {
         map.put("subID", subID);
         map.put("stepID", stepID);
         map.put("input", input);
-        JSONObject jsonObject = super.loadBase(activity, map, CPA_STEP_INPUT);
-        return jsonObject;
+        return super.loadBase(activity, map, CPA_STEP_INPUT);
     }
 
     public JSONObject cpaStepUpload(BaseActivity activity, String parentID, String subID, String stepID, String imageType, File file) {
@@ -65,16 +60,14 @@ public class DataLoaderCoreAd extends DataLoader {
         map.put("parentID", parentID);
         map.put("subID", subID);
         map.put("stepID", stepID);
-        JSONObject jsonObject = super.loadBaseImage(activity, map, CPA_STEP_UPLOAD, imageType, file);
-        return jsonObject;
+        return super.loadBaseImage(activity, map, CPA_STEP_UPLOAD, imageType, file);
     }
 
     public JSONObject getCpaSubAward(BaseActivity activity, String parentID, String subID) {
         HashMap<String, String> map = new HashMap<>();
         map.put("parentID", parentID);
         map.put("subID", subID);
-        JSONObject jsonObject = super.loadBase(activity, map, GET_CPA_SUB_AWARD);
-        return jsonObject;
+        return super.loadBase(activity, map, GET_CPA_SUB_AWARD);
     }
 
 

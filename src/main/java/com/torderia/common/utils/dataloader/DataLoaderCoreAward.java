@@ -16,22 +16,19 @@ public class DataLoaderCoreAward extends DataLoader {
         HashMap<String, String> map = new HashMap<>();
         map.put("appID", "YOUR_APP_ID");
         map.put("adPlatform", adPlatForm);
-        JSONObject jsonObject = super.loadBase(activity, map, DAILY_AWARD_VIDEO_DONE);
-        return jsonObject;
+        return super.loadBase(activity, map, DAILY_AWARD_VIDEO_DONE);
     }
 
     public JSONObject getDailyAward(BaseActivity activity) {
         HashMap<String, String> map = new HashMap<>();
         map.put("appID", "YOUR_APP_ID");
-        JSONObject jsonObject = super.loadBase(activity, map, GET_DAILY_AWARD);
-        return jsonObject;
+        return super.loadBase(activity, map, GET_DAILY_AWARD);
     }
 
     public JSONObject getDailyAwardStatus(BaseActivity activity) {
         HashMap<String, String> map = new HashMap<>();
         map.put("appID", "YOUR_APP_ID");
-        JSONObject jsonObject = super.loadBase(activity, map, GET_DAILY_AWARD_STATUS);
-        return jsonObject;
+        return super.loadBase(activity, map, GET_DAILY_AWARD_STATUS);
     }
 
 }

@@ -13,8 +13,7 @@ public class DataLoaderCoreConfig extends DataLoader {
     public JSONObject getConfig(BaseActivity activity, String configName) {
         HashMap<String, String> map = new HashMap<>();
         map.put("configName", configName);
-        JSONObject jsonObject = super.loadBase(activity, map, GET_CONFIG);
-        return jsonObject;
+        return super.loadBase(activity, map, GET_CONFIG);
     }
 
 }

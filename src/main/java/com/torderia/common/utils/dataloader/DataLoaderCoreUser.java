@@ -17,35 +17,30 @@ public class DataLoaderCoreUser extends DataLoader {
 
     public JSONObject getUserInfo(BaseActivity activity) {
         HashMap<String, String> map = new HashMap<>();
-        JSONObject jsonObject = super.loadBase(activity, map, GET_USER_INFO);
-        return jsonObject;
+        return super.loadBase(activity, map, GET_USER_INFO);
     }
 
     public JSONObject autoRegist(BaseActivity activity) {
         HashMap<String, String> map = new HashMap<>();
-        JSONObject jsonObject = super.loadBase(activity, map, AUTO_REGIST);
-        return jsonObject;
+        return super.loadBase(activity, map, AUTO_REGIST);
     }
 
     public JSONObject feedback(BaseActivity activity, String content) {
         HashMap<String, String> map = new HashMap<>();
         map.put("content", content);
-        JSONObject jsonObject = super.loadBase(activity, map, FEEDBACK);
-        return jsonObject;
+        return super.loadBase(activity, map, FEEDBACK);
     }
 
     public JSONObject getCommentStatus(BaseActivity activity) {
         HashMap<String, String> map = new HashMap<>();
         map.put("appID", "YOUR_APP_ID");
-        JSONObject jsonObject = super.loadBase(activity, map, GET_COMMENT_STATUS);
-        return jsonObject;
+        return super.loadBase(activity, map, GET_COMMENT_STATUS);
     }
 
     public JSONObject addCommentEvidence(BaseActivity activity, File file) {
         HashMap<String, String> map = new HashMap<>();
         map.put("appID", "YOUR_APP_ID");
-        JSONObject jsonObject = super.loadBaseImage(activity, map, ADD_COMMENT_EVIDENCE, "jpg", file);
-        return jsonObject;
+        return super.loadBaseImage(activity, map, ADD_COMMENT_EVIDENCE, "jpg", file);
     }
 
 }

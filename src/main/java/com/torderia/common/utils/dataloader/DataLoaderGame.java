@@ -18,34 +18,29 @@ public class DataLoaderGame extends DataLoader {
 
     public JSONObject getNextSection(BaseActivity activity) {
         HashMap<String, String> map = new HashMap<>();
-        JSONObject jsonObject = super.loadBase(activity, map, DataLoaderGame.GET_NEXT_SECTION);
-        return jsonObject;
+        return super.loadBase(activity, map, DataLoaderGame.GET_NEXT_SECTION);
     }
 
     public JSONObject passSection(BaseActivity activity, String answerData) {
         HashMap<String, String> map = new HashMap<>();
         map.put("answerData", answerData);
-        JSONObject jsonObject = super.loadBase(activity, map, DataLoaderGame.PASS_SECTION);
-        return jsonObject;
+        return super.loadBase(activity, map, DataLoaderGame.PASS_SECTION);
     }
 
     public JSONObject getPassSectionAward(BaseActivity activity, String sectionID) {
         HashMap<String, String> map = new HashMap<>();
         map.put("sectionID", sectionID);
-        JSONObject jsonObject = super.loadBase(activity, map, DataLoaderGame.GET_PASS_SECTION_AWARD);
-        return jsonObject;
+        return super.loadBase(activity, map, DataLoaderGame.GET_PASS_SECTION_AWARD);
     }
 
     public JSONObject getPassCountRankList(BaseActivity activity) {
         HashMap<String, String> map = new HashMap<>();
-        JSONObject jsonObject = super.loadBase(activity, map, DataLoaderGame.GET_PASS_COUNT_RANK_LIST);
-        return jsonObject;
+        return super.loadBase(activity, map, DataLoaderGame.GET_PASS_COUNT_RANK_LIST);
     }
 
     public JSONObject getSongCollection(BaseActivity activity) {
         HashMap<String, String> map = new HashMap<>();
-        JSONObject jsonObject = super.loadBase(activity, map, DataLoaderGame.GET_SONG_COLLECTION);
-        return jsonObject;
+        return super.loadBase(activity, map, DataLoaderGame.GET_SONG_COLLECTION);
     }
 
     public JSONObject getSongCollectionList(BaseActivity activity, String collected, String pageNow, String pageSize) {
@@ -53,14 +48,12 @@ public class DataLoaderGame extends DataLoader {
         map.put("collected", collected);
         map.put("pageNow", pageNow);
         map.put("pageSize", pageSize);
-        JSONObject jsonObject = super.loadBase(activity, map, DataLoaderGame.GET_SONG_COLLECTION_LIST);
-        return jsonObject;
+        return super.loadBase(activity, map, DataLoaderGame.GET_SONG_COLLECTION_LIST);
     }
 
     public JSONObject collectSong(BaseActivity activity, String songID) {
         HashMap<String, String> map = new HashMap<>();
         map.put("songID", songID);
-        JSONObject jsonObject = super.loadBase(activity, map, DataLoaderGame.COLLECT_SONG);
-        return jsonObject;
+        return super.loadBase(activity, map, DataLoaderGame.COLLECT_SONG);
     }
 }
