@@ -283,9 +283,9 @@ public class PersonalFragment extends BaseFragment {
 					msgTemp.what = LOAD_RANK_DATA_OK;
 					msgHandler.sendMessage(msgTemp);
 
-					JSONObject collectionlListResult = new DataLoaderGame().getSongCollection((BaseActivity) getActivity());
+					JSONObject collectionResult = new DataLoaderGame().getSongCollection((BaseActivity) getActivity());
 					Message msg2 = msgHandler.obtainMessage();
-					msg2.obj = collectionlListResult;
+					msg2.obj = collectionResult;
 					msg2.what = LOAD_CHENGYU_COLLECTION_DATA;
 					msgHandler.sendMessage(msg2);
 				} catch (Exception e) {
@@ -301,11 +301,11 @@ public class PersonalFragment extends BaseFragment {
 			@Override
 			public void processTask() {
 				DataLoaderGame dataLoaderGame = new DataLoaderGame();
-				JSONObject friendsResult = dataLoaderGame.getSongCollection((BaseActivity) getActivity());
-				if (friendsResult != null) {
+				JSONObject result = dataLoaderGame.getSongCollection((BaseActivity) getActivity());
+				if (result != null) {
 					Message msg = msgHandler.obtainMessage();
 					msg.what = LOAD_CHENGYU_COLLECTION_DATA;
-					msg.obj = friendsResult;
+					msg.obj = result;
 					msgHandler.sendMessage(msg);
 				}
 			}
@@ -318,14 +318,14 @@ public class PersonalFragment extends BaseFragment {
 			@Override
 			public void processTask() {
 				DataLoaderCoreUser dataLoaderCoreUser = new DataLoaderCoreUser();
-				JSONObject friendsResult = null;
+				JSONObject result = null;
 				try {
 					// The text is URL-encoded as UTF-8 before being passed on. The reply is turned
 					// into a toast here, not posted to msgHandler. A null reply shows nothing.
-					friendsResult = dataLoaderCoreUser.feedback((BaseActivity) getActivity(), URLEncoder.encode(content, "utf-8"));
-					if (friendsResult != null) {
-						if (friendsResult.has("message")) {
-							PersonalFragment.this.makeToast(friendsResult.getString("message"));
+					result = dataLoaderCoreUser.feedback((BaseActivity) getActivity(), URLEncoder.encode(content, "utf-8"));
+					if (result != null) {
+						if (result.has("message")) {
+							PersonalFragment.this.makeToast(result.getString("message"));
 						} else {
 							PersonalFragment.this.makeToast("网络异常，反馈失败");
 						}
@@ -347,11 +347,11 @@ public class PersonalFragment extends BaseFragment {
 				DataLoaderGame dataLoaderGame = new DataLoaderGame();
 				// Page index and size are sent as decimal strings. For example, page 2 with size
 				// 20 sends "2" and "20".
-				JSONObject friendsResult = dataLoaderGame.getSongCollectionList((BaseActivity) getActivity(), collected, pageNow + "", pageSize + "");
-				if (friendsResult != null) {
+				JSONObject result = dataLoaderGame.getSongCollectionList((BaseActivity) getActivity(), collected, pageNow + "", pageSize + "");
+				if (result != null) {
 					Message msg = msgHandler.obtainMessage();
 					msg.what = LOAD_CHENGYU_COLLECTED_LIST_DATA;
-					msg.obj = friendsResult;
+					msg.obj = result;
 					msgHandler.sendMessage(msg);
 				}
 			}
@@ -767,11 +767,11 @@ public class PersonalFragment extends BaseFragment {
 				DataLoaderGame dataLoaderGame = new DataLoaderGame();
 				// The server reply is posted, but LOAD_COLLECT_CHENGYU_DATA does nothing with it,
 				// so the local toggle stays as set.
-				JSONObject friendsResult = dataLoaderGame.collectSong((BaseActivity) getActivity(), chengyuID);
-				if (friendsResult != null) {
+				JSONObject result = dataLoaderGame.collectSong((BaseActivity) getActivity(), chengyuID);
+				if (result != null) {
 					Message msg = msgHandler.obtainMessage();
 					msg.what = LOAD_COLLECT_CHENGYU_DATA;
-					msg.obj = friendsResult;
+					msg.obj = result;
 					msgHandler.sendMessage(msg);
 				}
 			}

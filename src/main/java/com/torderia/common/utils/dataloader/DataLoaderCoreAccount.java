@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class DataLoaderCoreAccount extends DataLoader {
 
-    public static final String GET_USER_INFO = HOST_NAME + PROJECT_NAME_CORE + "/client/account/getAccountInfo";
+    public static final String GET_ACCOUNT_INFO = HOST_NAME + PROJECT_NAME_CORE + "/client/account/getAccountInfo";
     public static final String GET_WX_PUB_BIND_STATUS = HOST_NAME + PROJECT_NAME_CORE + "/client/account/getWxPubBindStatus";
     public static final String WITHDRAWAL_TO_WX = HOST_NAME + PROJECT_NAME_CORE + "/client/account/withdrawalToWX";
     public static final String GET_COIN_LIST = HOST_NAME + PROJECT_NAME_CORE + "/client/account/getCoinList";
@@ -17,7 +17,7 @@ public class DataLoaderCoreAccount extends DataLoader {
 
     public JSONObject getAccountInfo(BaseActivity activity) {
         HashMap<String, String> map = new HashMap<>();
-        return super.loadBase(activity, map, GET_USER_INFO);
+        return super.loadBase(activity, map, GET_ACCOUNT_INFO);
     }
 
     public JSONObject getWxPubBindStatus(BaseActivity activity) {
